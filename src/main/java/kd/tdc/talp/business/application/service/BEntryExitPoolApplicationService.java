@@ -1,0 +1,15 @@
+/*
+ * Saves batch entry/exit pool bills.
+ */
+package kd.tdc.talp.business.application.service;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.talp.common.constants.entryexitpool.EntryExitPoolConstant;
+
+public class BEntryExitPoolApplicationService {
+
+    public void updateEntryExitPoolBills(DynamicObject[] bills) {
+        new HRBaseServiceHelper(EntryExitPoolConstant.BATCH_ENTRY_EXIT_POOL).save(bills);
+    }
+}
