@@ -58,7 +58,7 @@ public class Console {
         if (result.cancelled()) {
             System.out.println("cancelled");
         } else {
-            System.out.println("done " + Arrays.stream(result.dataEntities()).map(bill -> String.valueOf(bill.getLong("id"))).collect(Collectors.joining(",")));
+            System.out.println(("done " + Arrays.stream(result.dataEntities()).map(bill -> String.valueOf(bill.getLong("id"))).collect(Collectors.joining(","))).trim());
         }
         if (result.committed()) {
             DataStore.write(file);
