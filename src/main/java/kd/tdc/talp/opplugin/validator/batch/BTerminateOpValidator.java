@@ -7,8 +7,8 @@ package kd.tdc.talp.opplugin.validator.batch;
 import java.util.Arrays;
 import java.util.List;
 
-import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.hr.hbp.opplugin.validator.HRDataBaseValidator;
 
