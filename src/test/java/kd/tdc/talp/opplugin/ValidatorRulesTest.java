@@ -89,6 +89,25 @@ class ValidatorRulesTest {
     }
 
     @Test
+    void submitValidatorsGoOnPastABillWithAnUnfilledRow() throws Exception {
+        store("{\"id\": 512, \"talentpool\": {\"id\": 1}, \"employee\": {\"id\": 12}, \"isoutpool\": true}");
+        DynamicObject unfilled = row(101, 1, 11, "1", "1");
+        unfilled.set("talentpool", null);
+        bill(100, "A", unfilled);
+        bill(200, "A", row(201, 1, 14, "1", "1"));
+        bill(300, "A", row(301, 1, 12, "1", "4"));
+
+        DynamicObject[] entry = {find(BATCH, 100), find(BATCH, 200)};
+        assertEquals(Map.of("1", "该员工当前为非在职状态，无法提交。"),
+                onlyErrorMap(OperationEngine.execute(BATCH, "submit", new BEntryPoolSubmitOp(), entry, new OperateOption())));
+        assertEquals("A", find(BATCH, 200).getString("billstatus"));
+        DynamicObject[] exit = {find(BATCH, 100), find(BATCH, 300)};
+        assertEquals(Map.of("1", "E12在P1是已出池状态，请勿重复发起。"),
+                onlyErrorMap(OperationEngine.execute(BATCH, "submit", new BExitPoolSubmitOp(), exit, new OperateOption())));
+        assertEquals("A", find(BATCH, 300).getString("billstatus"));
+    }
+
+    @Test
     void commonValidatorStopsOnlyTheStaleBill() {
         store("");
         bill(100, "A", row(101, 1, 11, "1", "1"));

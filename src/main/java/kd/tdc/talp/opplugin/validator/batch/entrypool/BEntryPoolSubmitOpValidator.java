@@ -61,10 +61,10 @@ public class BEntryPoolSubmitOpValidator extends HRDataBaseValidator {
 
             //先不校验 entryentity
             boolean anyMatch = entryEntity.stream().anyMatch(temp -> temp.getLong("talentpool.id") == 0 || temp.getLong("employee.id") == 0);
-            // If any row has a zero pool or employee id, validate returns here, and none of the
-            // row checks below run for this bill.
+            // If any row has a zero pool or employee id, none of the row checks below run for this
+            // bill; the later bills of the batch are still checked.
             if (anyMatch) {
-                return;
+                continue;
             }
 
             // 拟入库个数为-1 不做校验

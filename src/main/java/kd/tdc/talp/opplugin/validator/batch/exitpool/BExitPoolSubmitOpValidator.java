@@ -62,10 +62,10 @@ public class BExitPoolSubmitOpValidator extends HRDataBaseValidator {
             DynamicObjectCollection entryEntity = dy.getDynamicObjectCollection("entryentity");
             //先不校验 entryentity
             boolean anyMatch = entryEntity.stream().anyMatch(temp -> temp.getLong("talentpool.id") == 0 || temp.getLong("employee.id") == 0);
-            // If any row has a zero pool or employee id, validate returns here, and no row checks
-            // run for this bill.
+            // If any row has a zero pool or employee id, no row checks run for this bill; the
+            // later bills of the batch are still checked.
             if (anyMatch) {
-                return;
+                continue;
             }
 
             Map<String, DynamicObject> keyMap = Maps.newHashMap();

@@ -55,7 +55,8 @@ public class BEntryPoolSubmitEffectOp extends HRDataBaseOp implements EntryExitP
                 "org", "applynum", "approvenum", "entryentity", "entryentity.person", "entryentity.employee", "entryentity.businessstatus", "entryentity.intopoolreason",
                 "entryentity.seq", "entryentity.talentfile", "entryentity.talentpool", "entryentity.intopooltype", "entryentity.intopooldate",
                 "entryentity.currmatchdegree", "entryentity.targetcompetency", "entryentity.intopooltype", "entryentity.intopooldate", "entryentity.supervisor",
-                "entryentity.targetcompetency", "entryentity.intopooltype", "entryentity.job", "entryentity.adminorg", "entryentity.position", "entryentity.stdposition");
+                "entryentity.targetcompetency", "entryentity.intopooltype", "entryentity.job", "entryentity.adminorg", "entryentity.position", "entryentity.stdposition",
+                "entryentity.entryexitpoolopinion");
     }
 
     @Override
