@@ -101,9 +101,9 @@ public class BAuditTerminateOp extends HRDataBaseOp {
 
         }
         // Saves the whole array, changed or not, inside the same transaction as the edits above.
-        BEntryExitPoolApplicationService BATCH_SERVICE = new BEntryExitPoolApplicationService();
+        BEntryExitPoolApplicationService batchService = new BEntryExitPoolApplicationService();
 
-        BATCH_SERVICE.updateEntryExitPoolBills(dataEntities);
+        batchService.updateEntryExitPoolBills(dataEntities);
 
 
     }
@@ -134,7 +134,7 @@ public class BAuditTerminateOp extends HRDataBaseOp {
             DynamicObject[] dys = EntryExitPoolQueryHelper.queryByBatchIds("id,billstatus,modifytime,modifier,auditstatus,terminater,terminatedate,terminationidea,batchid",
                     batchIds);
 
-            EntryExitPoolApplicationService SINGLE_SERVICE = new EntryExitPoolApplicationService();
+            EntryExitPoolApplicationService singleService = new EntryExitPoolApplicationService();
             for (DynamicObject dy : dys) {
                 DynamicObject dataEntity = idMapping.get(dy.getLong("batchid"));
                 for (String field : fields) {
@@ -145,7 +145,7 @@ public class BAuditTerminateOp extends HRDataBaseOp {
                 }
             }
             //批量同步
-            SINGLE_SERVICE.updateEntryExitPoolBills(dys);
+            singleService.updateEntryExitPoolBills(dys);
         }
     }
 

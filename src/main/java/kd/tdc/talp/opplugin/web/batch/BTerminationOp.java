@@ -115,9 +115,9 @@ public class BTerminationOp extends HRDataBaseOp {
                 entity.set("businessstatus", EntryExitPoolStatusEnum.TERMINATED.getStatus());
             }
         }
-        BEntryExitPoolApplicationService BATCH_SERVICE = new BEntryExitPoolApplicationService();
+        BEntryExitPoolApplicationService batchService = new BEntryExitPoolApplicationService();
 
-        BATCH_SERVICE.updateEntryExitPoolBills(dataEntities);
+        batchService.updateEntryExitPoolBills(dataEntities);
 
 
     }
@@ -148,7 +148,7 @@ public class BTerminationOp extends HRDataBaseOp {
             DynamicObject[] dys = EntryExitPoolQueryHelper.queryByBatchIds("id,billstatus,modifytime,modifier,auditstatus,terminater,terminatedate,terminationidea,batchid",
                     batchIds);
 
-            EntryExitPoolApplicationService SINGLE_SERVICE = new EntryExitPoolApplicationService();
+            EntryExitPoolApplicationService singleService = new EntryExitPoolApplicationService();
             for (DynamicObject dy : dys) {
                 // The children were queried only for ids in this map, so the lookup is by the same
                 // batch ids.
@@ -158,7 +158,7 @@ public class BTerminationOp extends HRDataBaseOp {
                 }
             }
             //批量同步
-            SINGLE_SERVICE.updateEntryExitPoolBills(dys);
+            singleService.updateEntryExitPoolBills(dys);
         }
     }
 

@@ -88,11 +88,11 @@ public class BEntryPoolSubmitOpValidator extends HRDataBaseValidator {
             Map<String, DynamicObject> keyMap = Maps.newHashMap();
             Map<String, String> errInfoMap = Maps.newHashMap();
             List<Object> empIds = entryEntity.stream().map(item -> item.get("employee_id")).collect(Collectors.toList());
-            HrpiService HRPI_SERVICE = new HrpiService();
+            HrpiService hrpiService = new HrpiService();
             // Employment status for every row employee is fetched once, before the row loop. Each
             // row then does a map lookup, and an employee missing from the result counts as not in
             // service.
-            Map<Object, Object> checkEmployeeStatus = HRPI_SERVICE.checkEmployeeStatus(Lists.newArrayList(empIds));
+            Map<Object, Object> checkEmployeeStatus = hrpiService.checkEmployeeStatus(Lists.newArrayList(empIds));
             for (DynamicObject entity : entryEntity) {
                 if (HRObjectUtils.isEmpty(entity.getDynamicObject("employee"))) {
                     String errMsg = ResManager.loadKDString("请填写“拟入池员工”。", "SaveOpValidator_03", "tdc-talp-opplugin", new Object[0]);

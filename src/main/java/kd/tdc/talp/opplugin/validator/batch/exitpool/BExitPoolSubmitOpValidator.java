@@ -71,10 +71,10 @@ public class BExitPoolSubmitOpValidator extends HRDataBaseValidator {
             Map<String, DynamicObject> keyMap = Maps.newHashMap();
             Map<String, String> errInfoMap = Maps.newHashMap();
 
-            HrpiService HRPI_SERVICE = new HrpiService();
+            HrpiService hrpiService = new HrpiService();
             List<Object> empIds = entryEntity.stream().map(item -> item.get("employee_id")).collect(Collectors.toList());
             // 是否在职校验
-            Map<Object, Object> checkEmployeeStatus = HRPI_SERVICE.checkEmployeeStatus(Lists.newArrayList(empIds));
+            Map<Object, Object> checkEmployeeStatus = hrpiService.checkEmployeeStatus(Lists.newArrayList(empIds));
 
             for (DynamicObject entity : entryEntity) {
                 if (HRObjectUtils.isEmpty(entity.getDynamicObject("employee"))) {

@@ -142,11 +142,11 @@ public class BEntryPoolAuditCompletedOp extends HRDataBaseOp implements EntryExi
             }).collect(Collectors.toList());
             bill.set("approvenum", approveDys.size());
         });
-        BEntryExitPoolApplicationService BATCH_SERVICE = new BEntryExitPoolApplicationService();
+        BEntryExitPoolApplicationService batchService = new BEntryExitPoolApplicationService();
 
         // Stores the recomputed rows and counts before endOperationTransaction reads the statuses
         // back.
-        BATCH_SERVICE.updateEntryExitPoolBills(dataEntities);
+        batchService.updateEntryExitPoolBills(dataEntities);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class BEntryPoolAuditCompletedOp extends HRDataBaseOp implements EntryExi
         DynamicObject[] dataEntities = args.getDataEntities();
 
         Arrays.stream(dataEntities).forEach(bill -> {
-            TalentPoolApplicationService TALENT_POOL_BOUND_SERVICE = new TalentPoolApplicationService();
+            TalentPoolApplicationService talentPoolApplicationService = new TalentPoolApplicationService();
             DynamicObjectCollection entryEntity = bill.getDynamicObjectCollection("entryentity");
 
             // Only rows in pool now get reserve talent records; entering-pool rows with a future
@@ -166,7 +166,7 @@ public class BEntryPoolAuditCompletedOp extends HRDataBaseOp implements EntryExi
             }).collect(Collectors.toList());
             //生成储备人才关联
             if (HRCollUtil.isNotEmpty(beGenerateDys)) {
-                TALENT_POOL_BOUND_SERVICE.batchGenerateReserveTalentColl(bill, beGenerateDys);
+                talentPoolApplicationService.batchGenerateReserveTalentColl(bill, beGenerateDys);
             }
         });
         List<Long> batchIds = Arrays.stream(dataEntities).map(dataEntity -> dataEntity.getLong("id")).collect(Collectors.toList());
@@ -200,11 +200,11 @@ public class BEntryPoolAuditCompletedOp extends HRDataBaseOp implements EntryExi
             }
         }
 
-        EntryExitPoolApplicationService SINGLE_SERVICE = new EntryExitPoolApplicationService();
+        EntryExitPoolApplicationService singleService = new EntryExitPoolApplicationService();
 
         // Child updates run at the end of the transaction, after the reserve talent generation
         // above.
-        SINGLE_SERVICE.updateEntryExitPoolBills(dys);
+        singleService.updateEntryExitPoolBills(dys);
 
     }
 

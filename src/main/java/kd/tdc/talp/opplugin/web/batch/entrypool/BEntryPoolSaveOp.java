@@ -85,9 +85,9 @@ public class BEntryPoolSaveOp extends HRDataBaseOp {
                 }
             }
 
-            EntryExitPoolApplicationService SINGLE_SERVICE = new EntryExitPoolApplicationService();
+            EntryExitPoolApplicationService singleService = new EntryExitPoolApplicationService();
 
-            SINGLE_SERVICE.updateEntryExitPoolBills(dys);
+            singleService.updateEntryExitPoolBills(dys);
         }
 
     }

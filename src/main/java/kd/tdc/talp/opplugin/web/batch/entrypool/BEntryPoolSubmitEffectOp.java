@@ -138,7 +138,7 @@ public class BEntryPoolSubmitEffectOp extends HRDataBaseOp implements EntryExitP
         //若“入离池提交”单据【入离池结果】为“进入人才库”
         // 则将对应人员自动添加至对应的“人才库”
         Arrays.stream(dataEntities).forEach(bill->{
-            TalentPoolApplicationService TALENT_POOL_BOUND_SERVICE = new TalentPoolApplicationService();
+            TalentPoolApplicationService talentPoolApplicationService = new TalentPoolApplicationService();
             DynamicObjectCollection entryEntity = bill.getDynamicObjectCollection("entryentity");
             // Only rows whose into-pool date has already arrived (IN_POOL) are added to a pool
             // here; future-dated INTO_POOL rows are not handled by this step.
@@ -152,9 +152,9 @@ public class BEntryPoolSubmitEffectOp extends HRDataBaseOp implements EntryExitP
                 Map<Long, List<DynamicObject>> groupByTalentPool = beGenerateDys.stream().collect(
                         Collectors.groupingBy(k->k.getLong("talentpool.id")));
                 // 增加入池人数
-                TALENT_POOL_BOUND_SERVICE.batchAddInPoolNum(groupByTalentPool);
+                talentPoolApplicationService.batchAddInPoolNum(groupByTalentPool);
                 // 创建预备人才
-                TALENT_POOL_BOUND_SERVICE.batchGenerateReserveTalentColl(bill,beGenerateDys);
+                talentPoolApplicationService.batchGenerateReserveTalentColl(bill,beGenerateDys);
             }
         });
 
@@ -183,9 +183,9 @@ public class BEntryPoolSubmitEffectOp extends HRDataBaseOp implements EntryExitP
                         "tdc-talp-opplugin", new Object[0]));
             }
         }
-        EntryExitPoolApplicationService SINGLE_SERVICE = new EntryExitPoolApplicationService();
+        EntryExitPoolApplicationService singleService = new EntryExitPoolApplicationService();
         // Saves all modified single bills in one call, after every batch has been processed.
-        SINGLE_SERVICE.updateEntryExitPoolBills(dys);
+        singleService.updateEntryExitPoolBills(dys);
     }
 
 }

@@ -113,8 +113,8 @@ public class BEntryPoolSubmitOp extends HRDataBaseOp {
                     dy.set(field, dataEntity.get(field));
                 }
             }
-            EntryExitPoolApplicationService SINGLE_SERVICE = new EntryExitPoolApplicationService();
-            SINGLE_SERVICE.updateEntryExitPoolBills(dys);
+            EntryExitPoolApplicationService singleService = new EntryExitPoolApplicationService();
+            singleService.updateEntryExitPoolBills(dys);
         }
     }
 

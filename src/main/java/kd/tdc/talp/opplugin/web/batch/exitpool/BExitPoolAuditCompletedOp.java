@@ -117,9 +117,9 @@ public class BExitPoolAuditCompletedOp extends HRDataBaseOp implements EntryExit
             bill.set("approvenum",approveDys.size());
         });
         //更新批量单据
-        BEntryExitPoolApplicationService BATCH_SERVICE = new BEntryExitPoolApplicationService();
+        BEntryExitPoolApplicationService batchService = new BEntryExitPoolApplicationService();
         // This stores the recomputed statuses and counts inside the same transaction.
-        BATCH_SERVICE.updateEntryExitPoolBills(dataEntities);
+        batchService.updateEntryExitPoolBills(dataEntities);
     }
 
     /**
@@ -133,7 +133,7 @@ public class BExitPoolAuditCompletedOp extends HRDataBaseOp implements EntryExit
         DynamicObject[] dataEntities = args.getDataEntities();
         Arrays.stream(dataEntities).forEach( bill->{
             //对于人才池的操作
-            TalentPoolApplicationService TALENT_POOL_BOUND_SERVICE = new TalentPoolApplicationService();
+            TalentPoolApplicationService talentPoolApplicationService = new TalentPoolApplicationService();
             DynamicObjectCollection entryEntity = bill.getDynamicObjectCollection("entryentity");
             //更新保留人才数据
             List<DynamicObject> beUpdateDys = entryEntity.stream().filter(entity -> EntryExitPoolStatusEnum.OUT_POOL.getStatus().equals(entity.getString("businessstatus")))
@@ -142,7 +142,7 @@ public class BExitPoolAuditCompletedOp extends HRDataBaseOp implements EntryExit
             if (HRCollUtil.isNotEmpty(beUpdateDys)) {
                 // This is called per bill, and only when at least one row of that bill is
                 // OUT_POOL.
-                TALENT_POOL_BOUND_SERVICE.updateReserveTalentColl(bill,beUpdateDys);
+                talentPoolApplicationService.updateReserveTalentColl(bill,beUpdateDys);
             }
         });
         //普通单据审批传效,状态传递
@@ -167,9 +167,9 @@ public class BExitPoolAuditCompletedOp extends HRDataBaseOp implements EntryExit
                 dy.set("terminationidea", ResManager.loadKDString("不同意并终止","BExitPoolSubmitEffectOp_0","tdc-talp-opplugin",new Object[0]));
             }
         }
-        EntryExitPoolApplicationService SINGLE_SERVICE = new EntryExitPoolApplicationService();
+        EntryExitPoolApplicationService singleService = new EntryExitPoolApplicationService();
         // All synced single bills are saved in one call.
-        SINGLE_SERVICE.updateEntryExitPoolBills(dys);
+        singleService.updateEntryExitPoolBills(dys);
     }
 
     @Override

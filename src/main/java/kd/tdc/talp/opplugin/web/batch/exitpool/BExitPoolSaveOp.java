@@ -67,9 +67,9 @@ public class BExitPoolSaveOp extends HRDataBaseOp {
                     dy.set(field,dataEntity.get(field));
                 }
             }
-            EntryExitPoolApplicationService SINGLE_SERVICE = new EntryExitPoolApplicationService();
+            EntryExitPoolApplicationService singleService = new EntryExitPoolApplicationService();
             // Each batch bill's single bills are saved before the next batch bill is processed.
-            SINGLE_SERVICE.updateEntryExitPoolBills(dys);
+            singleService.updateEntryExitPoolBills(dys);
         }
     }
 

@@ -138,7 +138,7 @@ public class BExitPoolSubmitEffectOp extends HRDataBaseOp implements EntryExitPo
         DynamicObject[] dataEntities = args.getDataEntities();
         Arrays.stream(dataEntities).forEach( bill->{
             //对于人才池的操作
-            TalentPoolApplicationService TALENT_POOL_BOUND_SERVICE = new TalentPoolApplicationService();
+            TalentPoolApplicationService talentPoolApplicationService = new TalentPoolApplicationService();
             DynamicObjectCollection entryEntity = bill.getDynamicObjectCollection("entryentity");
             //更新保留人才数据
             List<DynamicObject> beUpdateDys = entryEntity.stream().filter(entity -> EntryExitPoolStatusEnum.OUT_POOL.getStatus().equals(entity.getString("businessstatus")))
@@ -149,9 +149,9 @@ public class BExitPoolSubmitEffectOp extends HRDataBaseOp implements EntryExitPo
                 Map<Long, List<DynamicObject>> groupByTalentPool = beUpdateDys.stream().collect(Collectors.groupingBy(entity -> entity.getLong("talentpool.id")));
                 // OUT_POOL rows are grouped by pool id: rows A and B in pool 1 and row C in pool 2
                 // give {1:[A,B], 2:[C]}. OUT_TO_POOL rows are not subtracted here.
-                TALENT_POOL_BOUND_SERVICE.batchSubtractInPoolNum(groupByTalentPool);
+                talentPoolApplicationService.batchSubtractInPoolNum(groupByTalentPool);
                 //更新人才池保留人才字段
-                TALENT_POOL_BOUND_SERVICE.updateReserveTalentColl(bill,beUpdateDys);
+                talentPoolApplicationService.updateReserveTalentColl(bill,beUpdateDys);
             }
         });
         //普通单据审批传效,状态传递
@@ -177,9 +177,9 @@ public class BExitPoolSubmitEffectOp extends HRDataBaseOp implements EntryExitPo
                 dy.set("terminationidea", ResManager.loadKDString("不同意并终止","BExitPoolSubmitEffectOp_0","tdc-talp-opplugin",new Object[0]));
             }
         }
-        EntryExitPoolApplicationService SINGLE_SERVICE = new EntryExitPoolApplicationService();
+        EntryExitPoolApplicationService singleService = new EntryExitPoolApplicationService();
         // All synced single bills are saved in one call.
-        SINGLE_SERVICE.updateEntryExitPoolBills(dys);
+        singleService.updateEntryExitPoolBills(dys);
     }
 
 }

@@ -118,10 +118,10 @@ public class BExitPoolSubmitOp extends HRDataBaseOp implements EntryExitPoolCons
                     dy.set(field, bill.get(field));
                 }
             }
-            EntryExitPoolApplicationService SINGLE_SERVICE = new EntryExitPoolApplicationService();
+            EntryExitPoolApplicationService singleService = new EntryExitPoolApplicationService();
             // Each batch bill's synced single bills are saved before the next batch bill is
             // processed.
-            SINGLE_SERVICE.updateEntryExitPoolBills(dys);
+            singleService.updateEntryExitPoolBills(dys);
         });
     }
 
