@@ -98,7 +98,7 @@ public class BExitPoolSubmitOpValidator extends HRDataBaseValidator {
                 long poolId = entity.getDynamicObject("talentpool").getLong("id");
                 // The reserve-talent id drives the already-out-of-pool check below. The pool and
                 // employee ids drive the duplicate check and the pending-bill check.
-                long reserveTalent = entity.getDynamicObject("reservetalent").getLong("id");
+                long reserveTalentId = entity.getDynamicObject("reservetalent").getLong("id");
                 String talentPoolName = entity.getString("talentpool.name");
 
                 // 1.不允许同一分录重复
@@ -112,13 +112,13 @@ public class BExitPoolSubmitOpValidator extends HRDataBaseValidator {
 
                 String perName = entity.getString("person.name");
                 // 2.是否重复校验
-                boolean isExistsEntryPoolBill = EntryExitPoolQueryHelper.isExistsExitPoolBill(entity.getLong("id"), poolId, empId);
-                if (isExistsEntryPoolBill) {
+                boolean isExistsExitPoolBill = EntryExitPoolQueryHelper.isExistsExitPoolBill(entity.getLong("id"), poolId, empId);
+                if (isExistsExitPoolBill) {
                     errMsg.append(ResManager.loadKDString("{0}已发起过相同的出池流程，请勿重复发起。", "BExitPoolSubmitOpValidator_1",
                             "tdc-talp-opplugin", new Object[]{perName}));
                 } else {
                     // 3.是否已出池校验(储备人才->是否出池)
-                    boolean reserveTalentIsOutPool = TalentPoolQueryHelper.reserveTalentIsOutPool(reserveTalent);
+                    boolean reserveTalentIsOutPool = TalentPoolQueryHelper.reserveTalentIsOutPool(reserveTalentId);
                     if (reserveTalentIsOutPool) {
                         errMsg.append(ResManager.loadKDString("{0}在{1}是已出池状态，请勿重复发起。", "BExitPoolSubmitOpValidator_2",
                                 "tdc-talp-opplugin", new Object[]{perName, talentPoolName}));
