@@ -49,8 +49,7 @@ public class BEntryPoolSubmitOp extends HRDataBaseOp {
     @Override
     public void onAddValidators(AddValidatorsEventArgs args) {
         super.onAddValidators(args);
-        BEntryPoolSubmitOpValidator validator = new BEntryPoolSubmitOpValidator();
-        args.addValidator(validator);
+        args.addValidator(new BEntryPoolSubmitOpValidator());
     }
 
     /**
